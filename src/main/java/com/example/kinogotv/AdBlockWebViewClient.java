@@ -1,0 +1,207 @@
+package com.example.kinogotv;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import i1.l_2;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+import java.util.Map;
+
+import o1.i_2;
+
+/**
+ * Blocks ad hosts, ad URL patterns and ad mp4 files at navigation and resource level. It keeps
+ * links inside the WebView, and after each page load it strips ad elements with injected script.
+ */
+public final class AdBlockWebViewClient extends WebViewClient {
+
+    private final AppConfig config;
+    private final i1.a_2 onPageStartedCallback;
+    private final i1.a_2 onPageFinishedCallback;
+    private final l_2 onProgressChangedCallback;
+
+    public l_2 getOnProgressChangedCallback() {
+        return this.onProgressChangedCallback;
+    }
+
+    /**
+     * The callbacks are used without null checks in onPageStarted and onPageFinished, so both must
+     * be non-null.
+     */
+    public AdBlockWebViewClient(AppConfig config, i1.a_2 onPageStartedCallback, i1.a_2 onPageFinishedCallback, l_2 onProgressChangedCallback) {
+        this.config = config;
+        this.onPageStartedCallback = onPageStartedCallback;
+        this.onPageFinishedCallback = onPageFinishedCallback;
+        this.onProgressChangedCallback = onProgressChangedCallback;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        String string;
+        Uri url = webResourceRequest != null ? webResourceRequest.getUrl() : null;
+        // With no request or URL, return false so the WebView proceeds with its default handling.
+        if (url == null || (string = url.toString()) == null) {
+            return false;
+        }
+        // Ad checks run before the external-scheme check, so an ad link is cancelled without the
+        // external-intent log line.
+        if (isAdUrl(string) || isAdMedia(string)) {
+            return true;
+        }
+        if (string.startsWith("intent://") || string.startsWith("market://") || i_2.D(string, "play.google.com", false)) {
+            log("Blocked external intent: " + string);
+            return true;
+        }
+        // Load all other navigations inside this WebView
+        if (webView != null) {
+            webView.loadUrl(string);
+        }
+        return true;
+    }
+
+    private void injectAdBlockJs(WebView view) {
+        // The script runs once immediately, then again on every DOM insertion through a
+        // MutationObserver. Ad nodes added later by the page are removed as well. Each page load
+        // injects a new observer.
+        String js =
+                "(function() {\n" +
+                        "\n" +
+                        "    function removeKinogoAds() {\n" +
+                        "\n" +
+                        "        // Удаляем сам баннер\n" +
+                        "        document.querySelectorAll('.kinogo-short').forEach(el => el.remove());\n" +
+                        "\n" +
+                        "        // Удаляем контейнер, который создаёт пустой прямоугольник\n" +
+                        "        document.querySelectorAll('.ad-branding').forEach(el => el.remove());\n" +
+                        "        document.querySelectorAll('.kng-rekl').forEach(el => el.remove());\n" +
+                        "        document.querySelectorAll('.sbTop').forEach(el => el.remove());\n" +
+                        "        document.querySelectorAll('.sectionComments').forEach(el => el.remove());\n" +
+                        "\n" +
+                        "        // На случай, если контейнер без класса, но с INS внутри\n" +
+                        "        document.querySelectorAll('ins[data-cp-host]').forEach(ins => {\n" +
+                        "            let p = ins.parentElement;\n" +
+                        "            if (p && p.className.includes('ad-branding')) {\n" +
+                        "                p.remove();\n" +
+                        "            }\n" +
+                        "        });\n" +
+                        "    }\n" +
+                        "\n" +
+                        "    // Первое удаление\n" +
+                        "    removeKinogoAds();\n" +
+                        "\n" +
+                        "    // Наблюдение за динамическими вставками\n" +
+                        "    const observer = new MutationObserver(removeKinogoAds);\n" +
+                        "    observer.observe(document.body, { childList: true, subtree: true });\n" +
+                        "\n" +
+                        "    return \"KINOGO_AD_BRANDING_REMOVED\";\n" +
+                        "})();";
+
+
+        // The callback only logs the script's return value. Nothing depends on it.
+        view.evaluateJavascript(
+                js,
+                r -> Log.d("AdBlock", "kinogo remove result = " + r)
+        );
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        String string;
+        String str;
+        Uri url = webResourceRequest != null ? webResourceRequest.getUrl() : null;
+        if (url == null || (string = url.toString()) == null) {
+            return super.shouldInterceptRequest(webView, webResourceRequest);
+        }
+        // A missing Accept header becomes an empty string, so the video test below works on a
+        // non-null value.
+        Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
+        if ((str = requestHeaders.get("Accept")) == null) {
+            str = "";
+        }
+        // Video requests from ad hosts get an empty video/mp4 body, matching the type the player
+        // asked for. Other blocked requests get an empty text/plain body.
+        if (i_2.D(str, "video", true) && isAdUrl(string)) {
+            log("Blocked AD video stream: " + string);
+            return new WebResourceResponse("video/mp4", "utf-8", new ByteArrayInputStream(new byte[0]));
+        } else if (isAdUrl(string) || isAdMedia(string)) {
+            // An empty body answers the request without touching the network. Returning null here
+            // would let it load.
+            return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes(o1.a_2.a)));
+        } else {
+            return super.shouldInterceptRequest(webView, webResourceRequest);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        super.onPageStarted(webView, str, bitmap);
+        this.onPageStartedCallback.a();
+    }
+
+    /**
+     * Ad removal is injected only after the finished callback has run.
+     */
+    public void onPageFinished(WebView webView, String str) {
+        super.onPageFinished(webView, str);
+        this.onPageFinishedCallback.a();
+        if (webView != null) {
+            this.injectAdBlockJs(webView);
+        }
+    }
+
+    /**
+     * Hosts are checked first, then the full URL against the patterns. A URL with no host, such as
+     * a relative or opaque one, is never treated as an ad, even if it matches a pattern.
+     */
+    private boolean isAdUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        if (host != null) {
+            // The lists come from AppConfig on every call. An empty list blocks nothing.
+            List<String> adHosts = config.getAdHosts();
+            for (String adHost : adHosts) {
+                if (i_2.D(host, adHost, true)) {
+                    log("Blocked AD host: " + host);
+                    return true;
+                }
+            }
+            List<String> adUrlPatterns = config.getAdUrlPatterns();
+            for (String pattern : adUrlPatterns) {
+                if (i_2.D(url, pattern, true)) {
+                    log("Blocked AD pattern: " + url);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only URLs that pass the ".mp4" test are considered at all; other media types never count
+     * here.
+     */
+    private boolean isAdMedia(String url) {
+        if (!i_2.D(url, ".mp4", true)) {
+            return false;
+        }
+        boolean ad = i_2.D(url, "ads", true)
+                || i_2.D(url, "promo", true)
+                || i_2.D(url, "banner", true);
+
+        if (ad) {
+            log("Blocked AD mp4: " + url);
+            return true;
+        }
+        return false;
+    }
+
+    private void log(String msg) {
+        Log.d("AdBlock", msg);
+    }
+}
