@@ -8,13 +8,15 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import i1.l_2;
-
 import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
-import o1.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Blocks ad hosts, ad URL patterns and ad mp4 files at navigation and resource level. It keeps
@@ -23,11 +25,11 @@ import o1.i_2;
 public final class AdBlockWebViewClient extends WebViewClient {
 
     private final AppConfig config;
-    private final i1.a_2 onPageStartedCallback;
-    private final i1.a_2 onPageFinishedCallback;
-    private final l_2 onProgressChangedCallback;
+    private final Function0<Unit> onPageStartedCallback;
+    private final Function0<Unit> onPageFinishedCallback;
+    private final Function1<Integer, Unit> onProgressChangedCallback;
 
-    public l_2 getOnProgressChangedCallback() {
+    public Function1<Integer, Unit> getOnProgressChangedCallback() {
         return this.onProgressChangedCallback;
     }
 
@@ -35,7 +37,7 @@ public final class AdBlockWebViewClient extends WebViewClient {
      * The callbacks are used without null checks in onPageStarted and onPageFinished, so both must
      * be non-null.
      */
-    public AdBlockWebViewClient(AppConfig config, i1.a_2 onPageStartedCallback, i1.a_2 onPageFinishedCallback, l_2 onProgressChangedCallback) {
+    public AdBlockWebViewClient(AppConfig config, Function0<Unit> onPageStartedCallback, Function0<Unit> onPageFinishedCallback, Function1<Integer, Unit> onProgressChangedCallback) {
         this.config = config;
         this.onPageStartedCallback = onPageStartedCallback;
         this.onPageFinishedCallback = onPageFinishedCallback;
@@ -55,7 +57,7 @@ public final class AdBlockWebViewClient extends WebViewClient {
         if (isAdUrl(string) || isAdMedia(string)) {
             return true;
         }
-        if (string.startsWith("intent://") || string.startsWith("market://") || i_2.D(string, "play.google.com", false)) {
+        if (string.startsWith("intent://") || string.startsWith("market://") || StringsKt.contains(string, "play.google.com", false)) {
             log("Blocked external intent: " + string);
             return true;
         }
@@ -107,8 +109,12 @@ public final class AdBlockWebViewClient extends WebViewClient {
         // The callback only logs the script's return value. Nothing depends on it.
         view.evaluateJavascript(
                 js,
-                r -> Log.d("AdBlock", "kinogo remove result = " + r)
+                new JsResultCallback()
         );
+    }
+
+    static void a(String r) {
+        Log.d("AdBlock", "kinogo remove result = " + r);
     }
 
     @Override
@@ -127,13 +133,13 @@ public final class AdBlockWebViewClient extends WebViewClient {
         }
         // Video requests from ad hosts get an empty video/mp4 body, matching the type the player
         // asked for. Other blocked requests get an empty text/plain body.
-        if (i_2.D(str, "video", true) && isAdUrl(string)) {
+        if (StringsKt.contains(str, "video", true) && isAdUrl(string)) {
             log("Blocked AD video stream: " + string);
             return new WebResourceResponse("video/mp4", "utf-8", new ByteArrayInputStream(new byte[0]));
         } else if (isAdUrl(string) || isAdMedia(string)) {
             // An empty body answers the request without touching the network. Returning null here
             // would let it load.
-            return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes(o1.a_2.a)));
+            return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes(Charsets.UTF_8)));
         } else {
             return super.shouldInterceptRequest(webView, webResourceRequest);
         }
@@ -142,7 +148,7 @@ public final class AdBlockWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         super.onPageStarted(webView, str, bitmap);
-        this.onPageStartedCallback.a();
+        this.onPageStartedCallback.invoke();
     }
 
     /**
@@ -150,7 +156,7 @@ public final class AdBlockWebViewClient extends WebViewClient {
      */
     public void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        this.onPageFinishedCallback.a();
+        this.onPageFinishedCallback.invoke();
         if (webView != null) {
             this.injectAdBlockJs(webView);
         }
@@ -166,14 +172,14 @@ public final class AdBlockWebViewClient extends WebViewClient {
             // The lists come from AppConfig on every call. An empty list blocks nothing.
             List<String> adHosts = config.getAdHosts();
             for (String adHost : adHosts) {
-                if (i_2.D(host, adHost, true)) {
+                if (StringsKt.contains(host, adHost, true)) {
                     log("Blocked AD host: " + host);
                     return true;
                 }
             }
             List<String> adUrlPatterns = config.getAdUrlPatterns();
             for (String pattern : adUrlPatterns) {
-                if (i_2.D(url, pattern, true)) {
+                if (StringsKt.contains(url, pattern, true)) {
                     log("Blocked AD pattern: " + url);
                     return true;
                 }
@@ -187,12 +193,12 @@ public final class AdBlockWebViewClient extends WebViewClient {
      * here.
      */
     private boolean isAdMedia(String url) {
-        if (!i_2.D(url, ".mp4", true)) {
+        if (!StringsKt.contains(url, ".mp4", true)) {
             return false;
         }
-        boolean ad = i_2.D(url, "ads", true)
-                || i_2.D(url, "promo", true)
-                || i_2.D(url, "banner", true);
+        boolean ad = StringsKt.contains(url, "ads", true)
+                || StringsKt.contains(url, "promo", true)
+                || StringsKt.contains(url, "banner", true);
 
         if (ad) {
             log("Blocked AD mp4: " + url);

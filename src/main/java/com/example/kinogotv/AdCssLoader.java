@@ -7,6 +7,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -29,10 +32,10 @@ public final class AdCssLoader {
     public final AdCssRules load(Context context) {
         try {
             AssetManager assets = context.getAssets();
-            InputStreamReader inputStreamReader = new InputStreamReader(assets.open("adblock_selectors.json"), o1.a_2.a);
+            InputStreamReader inputStreamReader = new InputStreamReader(assets.open("adblock_selectors.json"), Charsets.UTF_8);
             String html;
             try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192)) {
-                html = android.support.v4.media.session.a_2.z(bufferedReader);
+                html = TextStreamsKt.readText(bufferedReader);
             }
             JSONObject jSONObject = new JSONObject(html);
             JSONArray jSONArray = jSONObject.getJSONArray("rules");

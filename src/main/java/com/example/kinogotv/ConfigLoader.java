@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import kotlin.io.TextStreamsKt;
+
 /**
  * Singleton that builds AppConfig from the bundled asset config.json with Gson.
  */
@@ -22,7 +24,7 @@ public final class ConfigLoader {
     public final AppConfig load(Context context) {
         try (InputStream inputStream = context.getAssets().open("config.json");
              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
-            Object fromJson = new Gson().fromJson(android.support.v4.media.session.a_2.z(reader), AppConfig.class);
+            Object fromJson = new Gson().fromJson(TextStreamsKt.readText(reader), AppConfig.class);
             // Gson returns null for empty input, so callers can receive null.
             return (AppConfig) fromJson;
         } catch (Throwable e) {

@@ -1,16 +1,14 @@
 package com.example.kinogotv;
 
-import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
 
 import java.lang.reflect.Constructor;
 
-import n0.j_2;
-
 /**
- * Делегат для создания объектов (j_2 и ObjectConstructor)
+ * Делегат для создания объектов (ObjectConstructor)
  */
-public final class ConstructorDelegate implements j_2, ObjectConstructor {
+public final class ConstructorDelegate implements ObjectConstructor {
     public final int type;
     public final Object target;
 
@@ -23,13 +21,24 @@ public final class ConstructorDelegate implements j_2, ObjectConstructor {
     public Object construct() {
         // type picks the construction path: 1 means target is a Class; any other value means
         // target is a Constructor. A mismatched target fails with ClassCastException.
-        switch (this.type) {
-            case 1 -> {
-                return ConstructorConstructor.e((Class) this.target);
+        // Reflection and allocation errors reach the caller unchanged, without a throws clause.
+        try {
+            switch (this.type) {
+                case 1 -> {
+                    return UnsafeAllocator.INSTANCE.newInstance((Class) this.target);
+                }
+                default -> {
+                    return ((Constructor) this.target).newInstance();
+                }
             }
-            default -> {
-                return ConstructorConstructor.s((Constructor) this.target);
-            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.n_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.kinogotv.databinding.ActivityMainBinding;
@@ -26,7 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import o1.i_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -59,7 +61,7 @@ public final class MainActivity extends ComponentActivity {
         for (AdCssRule rule : cssRules.getRules()) {
             // The first rule whose domain matches wins, so rule order in the loaded list decides
             // priority between overlapping domains.
-            if (i_2.D(currentDomain, rule.getDomain(), false)) {
+            if (StringsKt.contains(currentDomain, rule.getDomain(), false)) {
                 domainRule = rule;
                 break;
             }
@@ -81,7 +83,7 @@ public final class MainActivity extends ComponentActivity {
         StringBuilder selectorBuilder = new StringBuilder();
         // Selectors are joined with "," into one CSS selector list; the same string feeds both the
         // stylesheet and querySelectorAll, so one invalid selector breaks the whole list.
-        c1.c_2.D(domainRule.getSelectors(), selectorBuilder, ",", "", "", "...");
+        CollectionsKt.joinTo(domainRule.getSelectors(), selectorBuilder, ",", "", "", -1, "...", null);
         String selectorStr = selectorBuilder.toString();
 
         // The script is re-run on every page finish: the style element is looked up by id and its
@@ -227,7 +229,7 @@ public final class MainActivity extends ComponentActivity {
                     // Page-start, page-finish and progress callbacks may arrive off the UI thread,
                     // so every view update is posted with runOnUiThread.
                     runOnUiThread(new UiRunnable(progressBar, 0, swipeRefresh));
-                    return b1.e_2.a;
+                    return Unit.INSTANCE;
                 },
                 () -> {
                     runOnUiThread(() -> {
@@ -240,11 +242,11 @@ public final class MainActivity extends ComponentActivity {
                         String currentUrl = webView.getUrl();
                         injectCssAdBlock(webView, currentUrl != null ? currentUrl : "");
                     });
-                    return b1.e_2.a;
+                    return Unit.INSTANCE;
                 },
                 progress -> {
                     runOnUiThread(() -> progressBar.setProgress(progress));
-                    return b1.e_2.a;
+                    return Unit.INSTANCE;
                 }
         );
         webView.setWebViewClient(client);
@@ -284,7 +286,7 @@ public final class MainActivity extends ComponentActivity {
                 // load; reaching 100 resets the counter for the next load.
                 if (progress > lastProgress) {
                     lastProgress = progress;
-                    client.getOnProgressChangedCallback().b(progress);
+                    client.getOnProgressChangedCallback().invoke(progress);
                 }
                 if (progress == 100) lastProgress = 0;
             }
@@ -353,7 +355,7 @@ public final class MainActivity extends ComponentActivity {
         // take before the view is attached.
         webView.post(() -> webView.requestFocus(View.FOCUS_DOWN));
 
-        getOnBackPressedDispatcher().a(this, new n_2() {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Back first leaves fullscreen, then walks page history, and closes the activity

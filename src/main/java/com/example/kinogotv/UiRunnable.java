@@ -4,9 +4,8 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import g.f;
 
 /**
  * One Runnable for two unrelated UI jobs chosen by type; target and argument must have the types
@@ -37,11 +36,11 @@ public final class UiRunnable implements Runnable {
                 swipeRefresh.setRefreshing(false);
                 return;
             }
-            // Any type other than 0 uses this branch, so target must be f and argument a Typeface.
+            // Any type other than 0 uses this branch, so target must be a FontCallback and argument a Typeface.
             default: {
-                f fVar = (f) this.target;
+                ResourcesCompat.FontCallback fVar = (ResourcesCompat.FontCallback) this.target;
                 Typeface typeface = (Typeface) this.argument;
-                fVar.b(typeface);
+                fVar.onFontRetrieved(typeface);
                 return;
             }
         }
