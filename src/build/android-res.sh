@@ -1,5 +1,6 @@
 #!/bin/sh
-# Unpacks the AARs that Maven copied to target/aars: their classes go to target/classes, and aapt
+# Unpacks the AARs that Maven copied to target/aars: their classes go to target/classes (also those
+# of Robolectric's androidx.test AARs, which the tests need on their classpath), and aapt
 # packs their res/ with the app's own into target/resources.ap_, writing the R classes the
 # libraries read at run time (the app's own R.java is kept as it is). Robolectric finds the app
 # through the test_config.properties written last.
