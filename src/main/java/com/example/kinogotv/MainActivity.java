@@ -44,6 +44,7 @@ public final class MainActivity extends ComponentActivity {
     private AdCssRules cssRules; // Загружается через AdCssLoader
     View customView;
     WebChromeClient.CustomViewCallback customViewCallback;
+    private int lastProgress = 0;
 
     /**
      * Внедрение CSS-правил скрытия рекламы с учётом текущего URL
@@ -228,6 +229,7 @@ public final class MainActivity extends ComponentActivity {
                 () -> {
                     // Page-start, page-finish and progress callbacks may arrive off the UI thread,
                     // so every view update is posted with runOnUiThread.
+                    lastProgress = 0;
                     runOnUiThread(new UiRunnable(progressBar, 0, swipeRefresh));
                     return Unit.INSTANCE;
                 },
@@ -252,12 +254,10 @@ public final class MainActivity extends ComponentActivity {
         webView.setWebViewClient(client);
 
         webView.setWebChromeClient(new WebChromeClient() {
-            private int lastProgress = 0;
-
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                // A popup never gets shown: its throwaway WebView takes the first navigation and
-                // loads that URL in the main WebView instead.
+                // A popup never gets shown: its throwaway WebView takes the first navigation,
+                // loads that URL in the main WebView instead, and is then destroyed.
                 WebView newWebView = new WebView(MainActivity.this);
                 newWebView.getSettings().setJavaScriptEnabled(true);
                 newWebView.getSettings().setDomStorageEnabled(true);
@@ -270,6 +270,7 @@ public final class MainActivity extends ComponentActivity {
                         // A null request gives the string "null", which is then loaded as a URL.
                         String url = String.valueOf(request != null ? request.getUrl() : null);
                         MainActivity.this.binding.webView.loadUrl(url);
+                        MainActivity.this.binding.webView.post(newWebView::destroy);
                         return true;
                     }
                 });
@@ -283,7 +284,7 @@ public final class MainActivity extends ComponentActivity {
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);
                 // Progress is sent only when it rises, so the bar never moves backward within a
-                // load; reaching 100 resets the counter for the next load.
+                // load; a page start or reaching 100 resets the counter for the next load.
                 if (progress > lastProgress) {
                     lastProgress = progress;
                     client.getOnProgressChangedCallback().invoke(progress);
