@@ -192,7 +192,7 @@ public final class MainActivity extends ComponentActivity {
         cssRules = AdCssLoader.INSTANCE.load(this);
 
         binding = ActivityMainBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRoot_2());
+        setContentView(binding.getRoot());
 
         WebView webView = binding.webView;
         ProgressBar progressBar = binding.progressBar;

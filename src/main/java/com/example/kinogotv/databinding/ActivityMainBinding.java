@@ -32,7 +32,7 @@ public final class ActivityMainBinding {
         return new ActivityMainBinding(inflater.inflate(R.layout.activity_main, null, false));
     }
 
-    public View getRoot_2() {
+    public View getRoot() {
         return rootView;
     }
 }
