@@ -113,8 +113,8 @@ public final class AdBlockWebViewClient extends WebViewClient {
         );
     }
 
-    static void a(String r) {
-        Log.d("AdBlock", "kinogo remove result = " + r);
+    static void logJsResult(String result) {
+        Log.d("AdBlock", "kinogo remove result = " + result);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.webkit.ValueCallback;
 /**
  * Callback для обработки результата JavaScript
  */
-public final class JsResultCallback implements ValueCallback {
+public final class JsResultCallback implements ValueCallback<String> {
     @Override
-    public final void onReceiveValue(Object value) {
+    public final void onReceiveValue(String value) {
         // Forwards the raw JavaScript result, which evaluateJavascript delivers as a JSON-encoded
         // string.
-        AdBlockWebViewClient.a((String) value);
+        AdBlockWebViewClient.logJsResult(value);
     }
 }
