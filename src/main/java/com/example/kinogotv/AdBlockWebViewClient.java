@@ -46,24 +46,24 @@ public final class AdBlockWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        String string;
-        Uri url = webResourceRequest != null ? webResourceRequest.getUrl() : null;
+        String url;
+        Uri uri = webResourceRequest != null ? webResourceRequest.getUrl() : null;
         // With no request or URL, return false so the WebView proceeds with its default handling.
-        if (url == null || (string = url.toString()) == null) {
+        if (uri == null || (url = uri.toString()) == null) {
             return false;
         }
         // Ad checks run before the external-scheme check, so an ad link is cancelled without the
         // external-intent log line.
-        if (isAdUrl(string) || isAdMedia(string)) {
+        if (isAdUrl(url) || isAdMedia(url)) {
             return true;
         }
-        if (string.startsWith("intent://") || string.startsWith("market://") || StringsKt.contains(string, "play.google.com", false)) {
-            log("Blocked external intent: " + string);
+        if (url.startsWith("intent://") || url.startsWith("market://") || StringsKt.contains(url, "play.google.com", false)) {
+            log("Blocked external intent: " + url);
             return true;
         }
         // Load all other navigations inside this WebView
         if (webView != null) {
-            webView.loadUrl(string);
+            webView.loadUrl(url);
         }
         return true;
     }
@@ -119,24 +119,24 @@ public final class AdBlockWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-        String string;
-        String str;
-        Uri url = webResourceRequest != null ? webResourceRequest.getUrl() : null;
-        if (url == null || (string = url.toString()) == null) {
+        String url;
+        String accept;
+        Uri uri = webResourceRequest != null ? webResourceRequest.getUrl() : null;
+        if (uri == null || (url = uri.toString()) == null) {
             return super.shouldInterceptRequest(webView, webResourceRequest);
         }
         // A missing Accept header becomes an empty string, so the video test below works on a
         // non-null value.
         Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
-        if ((str = requestHeaders.get("Accept")) == null) {
-            str = "";
+        if ((accept = requestHeaders.get("Accept")) == null) {
+            accept = "";
         }
         // Video requests from ad hosts get an empty video/mp4 body, matching the type the player
         // asked for. Other blocked requests get an empty text/plain body.
-        if (StringsKt.contains(str, "video", true) && isAdUrl(string)) {
-            log("Blocked AD video stream: " + string);
+        if (StringsKt.contains(accept, "video", true) && isAdUrl(url)) {
+            log("Blocked AD video stream: " + url);
             return new WebResourceResponse("video/mp4", "utf-8", new ByteArrayInputStream(new byte[0]));
-        } else if (isAdUrl(string) || isAdMedia(string)) {
+        } else if (isAdUrl(url) || isAdMedia(url)) {
             // An empty body answers the request without touching the network. Returning null here
             // would let it load.
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes(Charsets.UTF_8)));
