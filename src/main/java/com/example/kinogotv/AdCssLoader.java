@@ -33,27 +33,27 @@ public final class AdCssLoader {
         try {
             AssetManager assets = context.getAssets();
             InputStreamReader inputStreamReader = new InputStreamReader(assets.open("adblock_selectors.json"), Charsets.UTF_8);
-            String html;
-            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192)) {
-                html = TextStreamsKt.readText(bufferedReader);
+            String json;
+            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                json = TextStreamsKt.readText(bufferedReader);
             }
-            JSONObject jSONObject = new JSONObject(html);
-            JSONArray jSONArray = jSONObject.getJSONArray("rules");
-            ArrayList<AdCssRule> arrayList = new ArrayList<>();
-            int length = jSONArray.length();
+            JSONObject root = new JSONObject(json);
+            JSONArray rulesJson = root.getJSONArray("rules");
+            ArrayList<AdCssRule> rules = new ArrayList<>();
+            int length = rulesJson.length();
             for (int i = 0; i < length; i++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                String string = jSONObject2.getString("domain");
-                JSONArray jSONArray2 = jSONObject2.getJSONArray("selectors");
-                int length2 = jSONArray2.length();
+                JSONObject ruleJson = rulesJson.getJSONObject(i);
+                String domain = ruleJson.getString("domain");
+                JSONArray selectorsJson = ruleJson.getJSONArray("selectors");
+                int selectorCount = selectorsJson.length();
                 // The list is presized to the selector count because its final size is known.
-                ArrayList<String> arrayList2 = new ArrayList<>(length2);
-                for (int i2 = 0; i2 < length2; i2++) {
-                    arrayList2.add(jSONArray2.getString(i2));
+                ArrayList<String> selectors = new ArrayList<>(selectorCount);
+                for (int j = 0; j < selectorCount; j++) {
+                    selectors.add(selectorsJson.getString(j));
                 }
-                arrayList.add(new AdCssRule(string, arrayList2));
+                rules.add(new AdCssRule(domain, selectors));
             }
-            return new AdCssRules(arrayList);
+            return new AdCssRules(rules);
         } catch (Throwable e) {
             // Asset and JSON errors reach the caller unchanged, without a throws clause.
             throw sneakyThrow(e);
