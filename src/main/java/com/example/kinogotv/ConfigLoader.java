@@ -24,9 +24,8 @@ public final class ConfigLoader {
     public final AppConfig load(Context context) {
         try (InputStream inputStream = context.getAssets().open("config.json");
              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
-            Object fromJson = new Gson().fromJson(TextStreamsKt.readText(reader), AppConfig.class);
             // Gson returns null for empty input, so callers can receive null.
-            return (AppConfig) fromJson;
+            return new Gson().fromJson(TextStreamsKt.readText(reader), AppConfig.class);
         } catch (Throwable e) {
             // IO and parse errors propagate unchanged and undeclared. The streams are closed first
             // by try-with-resources.
