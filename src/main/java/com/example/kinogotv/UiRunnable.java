@@ -38,9 +38,9 @@ public final class UiRunnable implements Runnable {
             }
             // Any type other than 0 uses this branch, so target must be a FontCallback and argument a Typeface.
             default: {
-                ResourcesCompat.FontCallback fVar = (ResourcesCompat.FontCallback) this.target;
+                ResourcesCompat.FontCallback fontCallback = (ResourcesCompat.FontCallback) this.target;
                 Typeface typeface = (Typeface) this.argument;
-                fVar.onFontRetrieved(typeface);
+                fontCallback.onFontRetrieved(typeface);
                 return;
             }
         }
